@@ -58,7 +58,7 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo implements java.security.int
 			{
 				return new RSAPrivateKey(algid, modulus, privateExponent);
 			}
-			return new RSAPrivateCrtKey(algid, modulus, publicExponent, privateExponent, primeP,
+			return new RSAPrivateCrtKey(algid, modulus, privateExponent, publicExponent, primeP,
 					primeQ, primeExponentP, primeExponentQ, crtCoefficient);
 		}
 		catch (InvalidKeyException e)
@@ -76,7 +76,7 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo implements java.security.int
 		try
 		{
 			decode(encoded);
-			RSAKeyFactory.checkKeyLength(modulus.bitLength(), publicExponent);
+			RSAKeyFactory.checkKeyLengths(modulus.bitLength(), publicExponent);
 			this.keyParams = RSAUtil.getParamSpec(this.algid);
 		}
 		catch (ProviderException e)
@@ -130,7 +130,7 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo implements java.security.int
 		this.crtCoefficient = new BigInteger(coeff[7]);
 
 		this.keyParams = RSAUtil.getParamSpec(algid);
-		RSAKeyFactory.checkKeyLength(this.modulus.bitLength(), this.publicExponent);
+		RSAKeyFactory.checkKeyLengths(this.modulus.bitLength(), this.publicExponent);
 		this.algid = algid;
 		try
 		{
