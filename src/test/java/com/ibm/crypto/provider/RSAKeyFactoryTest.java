@@ -40,9 +40,12 @@ class RSAKeyFactoryTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        jdkPair = TestCertificates.keyPair();
+        // a key whose larger prime comes first, as RSAPrivateCrtKey orders them when it builds a key
+        do {
+            jdkPair = TestCertificates.keyPair();
+            jdkPrivate = (RSAPrivateCrtKey) jdkPair.getPrivate();
+        } while (jdkPrivate.getPrimeP().compareTo(jdkPrivate.getPrimeQ()) < 0);
         jdkPublic = (RSAPublicKey) jdkPair.getPublic();
-        jdkPrivate = (RSAPrivateCrtKey) jdkPair.getPrivate();
         factory = KeyFactory.getInstance("RSA", IBMJCE.getInstance());
         jdkFactory = KeyFactory.getInstance("RSA");
     }
