@@ -15,6 +15,7 @@ public final class IBMJCE extends Provider {
     public IBMJCE() {
         super("IBMJCE", "1.0", "RSA keys and a PKCS#12 keystore");
         put("KeyFactory.RSA", RSAKeyFactory.class.getName());
+        put("KeyFactory.RSASSA-PSS", RSAKeyFactory.class.getName());
         put("KeyStore.PKCS12S", PKCS12KeyStoreS.class.getName());
     }
 

@@ -9,12 +9,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.security.PrivateKey;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAKey;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.spec.MGF1ParameterSpec;
+import java.security.spec.PSSParameterSpec;
+import java.security.spec.RSAPrivateCrtKeySpec;
 import java.util.Collections;
 import java.util.Set;
 import java.util.TreeSet;
@@ -64,6 +71,24 @@ class PKCS12KeyStoreSTest {
         assertEquals(leaf, store.engineGetCertificate("key"));
         assertThrows(KeyStoreException.class, () -> store.engineSetKeyEntry("broken", leafPair.getPrivate(), PASSWORD,
                 new Certificate[] { leaf, unrelated }));
+    }
+
+    @Test
+    void pssKeyComesBackWithItsParameters() throws Exception {
+        PSSParameterSpec pss = new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1);
+        RSAPrivateCrtKey rsa = (RSAPrivateCrtKey) leafPair.getPrivate();
+        PrivateKey key = KeyFactory.getInstance("RSA", IBMJCE.getInstance()).generatePrivate(new RSAPrivateCrtKeySpec(
+                rsa.getModulus(), rsa.getPublicExponent(), rsa.getPrivateExponent(), rsa.getPrimeP(), rsa.getPrimeQ(),
+                rsa.getPrimeExponentP(), rsa.getPrimeExponentQ(), rsa.getCrtCoefficient(), pss));
+        store.engineSetKeyEntry("pss", key, PASSWORD, null);
+
+        PSSParameterSpec params = (PSSParameterSpec) ((RSAKey) store.engineGetKey("pss", PASSWORD)).getParams();
+        assertEquals(pss.toString(), params.toString());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        store.engineStore(out, PASSWORD);
+        KeyStore jdk = KeyStore.getInstance("PKCS12");
+        jdk.load(new ByteArrayInputStream(out.toByteArray()), PASSWORD);
+        assertEquals("RSASSA-PSS", jdk.getKey("pss", PASSWORD).getAlgorithm());
     }
 
     @Test
