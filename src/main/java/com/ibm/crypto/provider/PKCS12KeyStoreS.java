@@ -178,7 +178,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi{
             ((PrivateKeyEntry)privateKeyEntry).chain = (Certificate[]) certificate.clone();
             }
             entries.put(str.toLowerCase(), privateKeyEntry);
-            }
+            }else throw new KeyStoreException(strings[22]);
         }catch(Exception exception){throw new KeyStoreException(exception.getMessage());}
         }
     }
@@ -188,7 +188,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi{
 	public void engineSetCertificateEntry(String str,Certificate certificate) throws KeyStoreException{
         synchronized(entries){
         Object object1 = entries.get(str.toLowerCase());
-        if((object1 != null)&&(object1 instanceof PrivateKeyEntry))
+        if((object1 != null)&&((object1 instanceof PrivateKeyEntry)||(object1 instanceof ShroudedKeyEntry)))
         throw new KeyStoreException(strings[21]);
         Object trustedCert = new TrustedCertificateEntry(this);
         ((TrustedCertificateEntry)trustedCert).certificate = certificate;
@@ -324,8 +324,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi{
         synchronized(entries){
         if(inputStream==null)return;
         if(password==null)return;
-        byte[] bs = new byte[inputStream.available()];
-        inputStream.read(bs);
+        byte[] bs = inputStream.readAllBytes();
         PFX protectedObject=null;
         try{
             protectedObject = new PFX(bs);

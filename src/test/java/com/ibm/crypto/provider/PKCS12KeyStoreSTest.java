@@ -26,6 +26,8 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.TreeSet;
 
+import javax.crypto.spec.SecretKeySpec;
+
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -71,6 +73,8 @@ class PKCS12KeyStoreSTest {
         assertEquals(leaf, store.engineGetCertificate("key"));
         assertThrows(KeyStoreException.class, () -> store.engineSetKeyEntry("broken", leafPair.getPrivate(), PASSWORD,
                 new Certificate[] { leaf, unrelated }));
+        assertThrows(KeyStoreException.class,
+                () -> store.engineSetKeyEntry("secret", new SecretKeySpec(new byte[16], "AES"), PASSWORD, null));
     }
 
     @Test
