@@ -228,7 +228,7 @@ public class RACFInputStream extends InputStream
      * is written.
      * @param len The number of bytes to read.
      * @return The number of bytes read, or -1 if the buffer is shorter than
-     * <code>len</code>.
+     * <code>len</code> or the end of the stream has been reached.
      * @exception java.io.IOException If there is an I/O error.
      */
     public int read(byte buf[], int off, int len) throws IOException {
@@ -238,8 +238,9 @@ public class RACFInputStream extends InputStream
             parms[2] = new Integer(len);
             debug.entry(16384L, className, strings[37], parms);
         }
-        if (buf.length < len)
+        if (buf.length < len || ba.length <= current)
           return -1;
+        len = Math.min(len, ba.length - current);
         System.arraycopy(ba, current, buf, off, len);
         current += len;
         if (debug != null) {
