@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
-import java.security.ProviderException;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.security.auth.DestroyFailedException;
@@ -49,22 +48,15 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo implements java.security.int
 	public static java.security.interfaces.RSAPrivateKey newKey(RSAUtil.KeyType ktype, AlgorithmParameterSpec params, BigInteger modulus, BigInteger publicExponent, BigInteger privateExponent, BigInteger primeP, BigInteger primeQ, BigInteger primeExponentP, BigInteger primeExponentQ, BigInteger crtCoefficient) throws InvalidKeyException
 	{
 		AlgorithmId algid = RSAUtil.createAlgorithmId(ktype, params);
-		try
+		// Without a complete set of CRT values only a plain private key is built
+		if ((publicExponent.signum() == 0)
+			|| (primeP.signum() == 0) || (primeQ.signum() == 0)
+			|| (primeExponentP.signum() == 0) || (primeExponentQ.signum() == 0) || (crtCoefficient.signum() == 0))
 		{
-			// Without a complete set of CRT values only a plain private key is built
-			if (((publicExponent.signum() == 0)
-				|| (primeP.signum() == 0) || (primeQ.signum() == 0)
-				|| (primeExponentP.signum() == 0) || (primeExponentQ.signum() == 0) || (crtCoefficient.signum() == 0)))
-			{
-				return new RSAPrivateKey(algid, modulus, privateExponent);
-			}
-			return new RSAPrivateCrtKey(algid, modulus, privateExponent, publicExponent, primeP,
-					primeQ, primeExponentP, primeExponentQ, crtCoefficient);
+			return new RSAPrivateKey(algid, modulus, privateExponent);
 		}
-		catch (InvalidKeyException e)
-		{
-			throw e;
-		}
+		return new RSAPrivateCrtKey(algid, modulus, privateExponent, publicExponent, primeP,
+				primeQ, primeExponentP, primeExponentQ, crtCoefficient);
 	}
 
 	RSAPrivateCrtKey(byte[] encoded) throws InvalidKeyException
@@ -79,10 +71,6 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo implements java.security.int
 			RSAKeyFactory.checkKeyLengths(modulus.bitLength(), publicExponent);
 			this.keyParams = RSAUtil.getParamSpec(this.algid);
 		}
-		catch (ProviderException e)
-		{
-			throw new InvalidKeyException(e);
-		}
 		catch (Exception e)
 		{
 			throw new InvalidKeyException(e);
@@ -92,15 +80,15 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo implements java.security.int
 	public RSAPrivateCrtKey(BigInteger modulus, BigInteger privateExponent, BigInteger publicExponent, BigInteger primeP, BigInteger primeQ, BigInteger primeExponentP, BigInteger primeExponentQ, BigInteger crtCoefficient) throws InvalidKeyException
 	{
 		AlgorithmId algid = RSAUtil.createAlgorithmId(this.type, this.keyParams);
-		rsaPrivateCrtKey(algid, modulus, privateExponent, publicExponent, primeP, primeQ, primeExponentP, primeExponentQ, crtCoefficient);
+		initKey(algid, modulus, privateExponent, publicExponent, primeP, primeQ, primeExponentP, primeExponentQ, crtCoefficient);
 	}
 
 	public RSAPrivateCrtKey(AlgorithmId algid, BigInteger modulus, BigInteger privateExponent, BigInteger publicExponent, BigInteger primeP, BigInteger primeQ, BigInteger primeExponentP, BigInteger primeExponentQ, BigInteger crtCoefficient) throws InvalidKeyException
 	{
-		rsaPrivateCrtKey(algid, modulus, privateExponent, publicExponent, primeP, primeQ, primeExponentP, primeExponentQ, crtCoefficient);
+		initKey(algid, modulus, privateExponent, publicExponent, primeP, primeQ, primeExponentP, primeExponentQ, crtCoefficient);
 	}
 
-	public void rsaPrivateCrtKey(AlgorithmId algid, BigInteger modulus, BigInteger privateExponent, BigInteger publicExponent, BigInteger primeP, BigInteger primeQ, BigInteger primeExponentP, BigInteger primeExponentQ, BigInteger crtCoefficient) throws InvalidKeyException
+	private void initKey(AlgorithmId algid, BigInteger modulus, BigInteger privateExponent, BigInteger publicExponent, BigInteger primeP, BigInteger primeQ, BigInteger primeExponentP, BigInteger primeExponentQ, BigInteger crtCoefficient) throws InvalidKeyException
 	{
 		// Zero values are treated as missing and computed from the others
 		byte[] modulusB = modulus.compareTo(BigInteger.ZERO) == 0 ? null : modulus.toByteArray();
@@ -223,39 +211,25 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo implements java.security.int
 		try
 		{
 			DerValue val = new DerValue(this.key);
-			try
-			{
-				this.version = val.getData().getInteger();
+			this.version = val.getData().getInteger();
 
-				if (this.version.intValue() != 0)
-				{
-					throw new IOException(decodedStrings[6]);
-				}
-			}
-			catch (Exception e)
+			if (this.version.intValue() != 0)
 			{
-				throw e;
+				throw new IOException(decodedStrings[6]);
 			}
-			try
-			{
-				this.modulus = val.getData().getPositiveBigInteger();
-				this.publicExponent = val.getData().getPositiveBigInteger();
-				this.privateExponent = val.getData().getPositiveBigInteger();
-				this.primeP = val.getData().getPositiveBigInteger();
-				this.primeQ = val.getData().getPositiveBigInteger();
-				this.primeExponentP = val.getData().getPositiveBigInteger();
-				this.primeExponentQ = val.getData().getPositiveBigInteger();
-				this.crtCoefficient = val.getData().getPositiveBigInteger();
+			this.modulus = val.getData().getPositiveBigInteger();
+			this.publicExponent = val.getData().getPositiveBigInteger();
+			this.privateExponent = val.getData().getPositiveBigInteger();
+			this.primeP = val.getData().getPositiveBigInteger();
+			this.primeQ = val.getData().getPositiveBigInteger();
+			this.primeExponentP = val.getData().getPositiveBigInteger();
+			this.primeExponentQ = val.getData().getPositiveBigInteger();
+			this.crtCoefficient = val.getData().getPositiveBigInteger();
 
-				if (val.getData().available() != 0)
-				{
-					System.out.println(decodedStrings[4]);
-					throw new IOException(decodedStrings[3]);
-				}
-			}
-			catch (Exception e)
+			if (val.getData().available() != 0)
 			{
-				throw e;
+				System.out.println(decodedStrings[4]);
+				throw new IOException(decodedStrings[3]);
 			}
 		}
 		catch (Exception e)
@@ -269,57 +243,50 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo implements java.security.int
 	// Orders the primes so that p > q and computes any missing CRT values in place
 	private static void completeCrtParameters(byte[][] coeff)
 	{
-		BigInteger[] coef = new BigInteger[8];
-		try
+		BigInteger[] values = new BigInteger[coeff.length];
+		for (int i = 0; i < values.length; i++)
 		{
-			for (int i = 0; i < 8; i++)
+			if (coeff[i] != null)
 			{
-				if (coeff[i] != null)
-				{
-					coef[i] = new BigInteger(1, coeff[i]);
-				}
-			}
-			if (coef[3].compareTo(coef[4]) < 0)
-			{
-				BigInteger temp = coef[3];
-				coef[3] = coef[4];
-				coef[4] = temp;
-
-				temp = coef[5];
-				coef[5] = coef[6];
-				coef[6] = temp;
-				coef[7] = null;
-			}
-			if (coef[7] == null)
-			{
-				coef[7] = coef[4].modInverse(coef[3]);
-			}
-			if (coef[0] == null)
-			{
-				coef[0] = coef[3].multiply(coef[4]);
-			}
-			if (coef[1] == null)
-			{
-				coef[1] = coef[2].modInverse(
-								coef[3].subtract(BigInteger.ONE)
-								.multiply(coef[4].subtract(BigInteger.ONE)));
-			}
-			if (coef[5] == null)
-			{
-				coef[5] = coef[1].mod(coef[3].subtract(BigInteger.ONE));
-			}
-			if (coef[6] == null)
-			{
-				coef[6] = coef[1].mod(coef[4].subtract(BigInteger.ONE));
-			}
-			for (int i = 0; i < 8; i++)
-			{
-				coeff[i] = coef[i].toByteArray();
+				values[i] = new BigInteger(1, coeff[i]);
 			}
 		}
-		catch (ProviderException e)
+		if (values[3].compareTo(values[4]) < 0)
 		{
-			throw e;
+			BigInteger temp = values[3];
+			values[3] = values[4];
+			values[4] = temp;
+
+			temp = values[5];
+			values[5] = values[6];
+			values[6] = temp;
+			values[7] = null;
+		}
+		if (values[7] == null)
+		{
+			values[7] = values[4].modInverse(values[3]);
+		}
+		if (values[0] == null)
+		{
+			values[0] = values[3].multiply(values[4]);
+		}
+		if (values[1] == null)
+		{
+			values[1] = values[2].modInverse(
+							values[3].subtract(BigInteger.ONE)
+							.multiply(values[4].subtract(BigInteger.ONE)));
+		}
+		if (values[5] == null)
+		{
+			values[5] = values[1].mod(values[3].subtract(BigInteger.ONE));
+		}
+		if (values[6] == null)
+		{
+			values[6] = values[1].mod(values[4].subtract(BigInteger.ONE));
+		}
+		for (int i = 0; i < values.length; i++)
+		{
+			coeff[i] = values[i].toByteArray();
 		}
 	}
 

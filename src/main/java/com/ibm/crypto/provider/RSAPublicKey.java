@@ -166,19 +166,11 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
     try {
       DerInputStream in = new DerInputStream(getKey().toByteArray());
       DerValue derValue = in.getDerValue();
-      try {
-        if (derValue.getTag() != 48)
-          throw new IOException(encodedStrings[5]);
-      } catch (Exception e) {
-        throw e;
-      }
+      if (derValue.getTag() != 48)
+        throw new IOException(encodedStrings[5]);
       DerInputStream data = derValue.getData();
-      try {
-        modulus = data.getPositiveBigInteger();
-        publicExponent = data.getPositiveBigInteger();
-      } catch (Exception e) {
-        throw e;
-      }
+      modulus = data.getPositiveBigInteger();
+      publicExponent = data.getPositiveBigInteger();
       if (derValue.getData().available() != 0)
         throw new IOException(encodedStrings[4]);
     } catch (Exception e) {
