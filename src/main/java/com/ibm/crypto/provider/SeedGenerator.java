@@ -55,18 +55,12 @@ abstract class SeedGenerator {
         SeedGenerator.debugTag = decryptToString(decryptToChars(""));
         final long start = (SeedGenerator.seedDebug == null) ? 0L : System.nanoTime();
         if (SeedGenerator.debug != null) {
-            final Debug debug = SeedGenerator.debug;
-            debug.entry(16384L, SeedGenerator.debugTag, decryptToString(decryptToChars("")));
+            SeedGenerator.debug.entry(16384L, SeedGenerator.debugTag, decryptToString(decryptToChars("")));
         }
         seedSource = AccessController.doPrivileged(new GetSeedSourceAction());
         final String src = SeedGenerator.seedSource;
         if (SeedGenerator.debug != null) {
-            final Debug debug2 = SeedGenerator.debug;
-            final long n = 16384L;
-            final String debugTag = SeedGenerator.debugTag;
-            final String key = decryptToString(decryptToChars(""));
-            final StringBuilder sb = new StringBuilder();
-            debug2.text(n, debugTag, key, sb.append(decryptToString(decryptToChars(""))).append(src).toString());
+            SeedGenerator.debug.text(16384L, SeedGenerator.debugTag, decryptToString(decryptToChars("")), decryptToString(decryptToChars("")) + src);
         }
         if (src.equals(decryptToString(decryptToChars(""))) || src.equals(decryptToString(decryptToChars("")))) {
             // Special sources: either a provider-backed SecureRandom or the source itself
@@ -74,29 +68,20 @@ abstract class SeedGenerator {
                 if (!AccessController.doPrivileged(new UseProviderAction())) {
                     SeedGenerator.generator = new SourceSeedGenerator(src);
                     if (SeedGenerator.debug != null) {
-                        final Debug debug3 = SeedGenerator.debug;
-                        final String key1 = decryptToString(decryptToChars(""));
-                        final StringBuilder sb1 = new StringBuilder();
-                        debug3.text(16384L, SeedGenerator.debugTag, key1, sb1.append(decryptToString(decryptToChars(""))).append(src).toString());
+                        SeedGenerator.debug.text(16384L, SeedGenerator.debugTag, decryptToString(decryptToChars("")), decryptToString(decryptToChars("")) + src);
                     }
                 }
                 else {
-                    final String pname = decryptToString(decryptToChars(""));
-                    final Provider provider = (Provider)Class.forName(pname).newInstance();
+                    final Provider provider = (Provider)Class.forName(decryptToString(decryptToChars(""))).newInstance();
                     SeedGenerator.generator = new SecureRandomSeedGenerator(SecureRandom.getInstance(SeedGenerator.strings[9], provider));
                     if (SeedGenerator.debug != null) {
-                        final Debug debug4 = SeedGenerator.debug;
-                        final String key2 = decryptToString(decryptToChars(""));
-                        debug4.text(16384L, SeedGenerator.debugTag, key2, decryptToString(decryptToChars("")));
+                        SeedGenerator.debug.text(16384L, SeedGenerator.debugTag, decryptToString(decryptToChars("")), decryptToString(decryptToChars("")));
                     }
                 }
             }
             catch (Throwable t) {
                 if (SeedGenerator.debug != null) {
-                    final Debug debug5 = SeedGenerator.debug;
-                    final String key3 = decryptToString(decryptToChars(""));
-                    final StringBuilder sb2 = new StringBuilder();
-                    debug5.text(16384L, SeedGenerator.debugTag, key3, sb2.append(decryptToString(decryptToChars(""))).append(t.toString()).toString());
+                    SeedGenerator.debug.text(16384L, SeedGenerator.debugTag, decryptToString(decryptToChars("")), decryptToString(decryptToChars("")) + t);
                 }
             }
         }
@@ -104,36 +89,23 @@ abstract class SeedGenerator {
             try {
                 SeedGenerator.generator = new SourceSeedGenerator(src);
                 if (SeedGenerator.debug != null) {
-                    final Debug debug6 = SeedGenerator.debug;
-                    final String key4 = decryptToString(decryptToChars(""));
-                    final StringBuilder sb3 = new StringBuilder();
-                    debug6.text(16384L, SeedGenerator.debugTag, key4, sb3.append(decryptToString(decryptToChars(""))).append(src).toString());
+                    SeedGenerator.debug.text(16384L, SeedGenerator.debugTag, decryptToString(decryptToChars("")), decryptToString(decryptToChars("")) + src);
                 }
             }
             catch (IOException ioException) {
                 if (SeedGenerator.debug != null) {
-                    final Debug debug7 = SeedGenerator.debug;
-                    final String key5 = decryptToString(decryptToChars(""));
-                    final StringBuilder sb4 = new StringBuilder().append(decryptToString(decryptToChars(""))).append(src);
-                    debug7.text(16384L, SeedGenerator.debugTag, key5, sb4.append(decryptToString(decryptToChars(""))).append(ioException.toString()).toString());
+                    SeedGenerator.debug.text(16384L, SeedGenerator.debugTag, decryptToString(decryptToChars("")), decryptToString(decryptToChars("")) + src + decryptToString(decryptToChars("")) + ioException);
                 }
             }
         }
         if (SeedGenerator.generator == null) {
             if (SeedGenerator.debug != null) {
-                final Debug debug8 = SeedGenerator.debug;
-                final String key6 = decryptToString(decryptToChars(""));
-                debug8.text(16384L, SeedGenerator.debugTag, key6, decryptToString(decryptToChars("")));
+                SeedGenerator.debug.text(16384L, SeedGenerator.debugTag, decryptToString(decryptToChars("")), decryptToString(decryptToChars("")));
             }
             SeedGenerator.generator = new FallbackSeedGenerator();
         }
         if (SeedGenerator.seedDebug != null) {
-            final Debug debug9 = SeedGenerator.seedDebug;
-            final long n2 = 16384L;
-            final String debugTag2 = SeedGenerator.debugTag;
-            final String key7 = decryptToString(decryptToChars(""));
-            final StringBuilder sb5 = new StringBuilder();
-            debug9.text(n2, debugTag2, key7, sb5.append(decryptToString(decryptToChars(""))).append((System.nanoTime() - start) / 100000.0f).toString());
+            SeedGenerator.seedDebug.text(16384L, SeedGenerator.debugTag, decryptToString(decryptToChars("")), decryptToString(decryptToChars("")) + (System.nanoTime() - start) / 100000.0f);
         }
         if (SeedGenerator.debug != null) {
             SeedGenerator.debug.exit(16384L, SeedGenerator.debugTag, decryptToString(decryptToChars("")));
@@ -144,14 +116,14 @@ abstract class SeedGenerator {
         SeedGenerator.generator.fillBytes(result);
     }
     
-    abstract void fillBytes(final byte[] p0);
+    abstract void fillBytes(final byte[] result);
     
     static byte[] generateSeedBytes() {
         final long start = (SeedGenerator.seedDebug == null) ? 0L : System.nanoTime();
         if (SeedGenerator.debug != null) {
             SeedGenerator.debug.entry(16384L, SeedGenerator.debugTag, SeedGenerator.strings[3]);
         }
-        MessageDigest messagedigest = null;
+        MessageDigest messagedigest;
         try {
             messagedigest = MessageDigest.getInstance(SeedGenerator.strings[5], IBMJCE.getInstance());
         }
@@ -162,7 +134,7 @@ abstract class SeedGenerator {
         AccessController.doPrivileged(new DigestUpdateAction(messagedigest));
         final byte[] result = messagedigest.digest();
         if (SeedGenerator.seedDebug != null) {
-            SeedGenerator.seedDebug.text(16384L, SeedGenerator.debugTag, SeedGenerator.strings[2], new StringBuilder().append(SeedGenerator.strings[4]).append((System.nanoTime() - start) / 100000.0f).toString());
+            SeedGenerator.seedDebug.text(16384L, SeedGenerator.debugTag, SeedGenerator.strings[2], SeedGenerator.strings[4] + (System.nanoTime() - start) / 100000.0f);
         }
         if (SeedGenerator.debug != null) {
             SeedGenerator.debug.exit(16384L, SeedGenerator.debugTag, SeedGenerator.strings[0]);
