@@ -84,7 +84,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi{
     }
 
 	public Key engineGetKey(String str,char[] password) throws NoSuchAlgorithmException,UnrecoverableKeyException{
-        Key object1 = null;
+        Key key = null;
         Object entry = entries.get(str.toLowerCase());
             if((entry == null)||(entry instanceof TrustedCertificateEntry)||(entry instanceof CertificateEntry))
             return null;
@@ -97,7 +97,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi{
             }catch(IOException e){
                 throw new UnrecoverableKeyException(strings[12]);
             }
-            object1 = keyEncryptor.decrypt(encryptedPrivateKeyInfo);
+            key = keyEncryptor.decrypt(encryptedPrivateKeyInfo);
             }else if(entry instanceof ShroudedKeyEntry){
             byte[] bs = ((ShroudedKeyEntry)entry).protectedKey;
             EncryptedPrivateKeyInfo encryptedPrivateKeyInfo;
@@ -106,9 +106,9 @@ public class PKCS12KeyStoreS extends KeyStoreSpi{
             }catch(IOException e){
                 throw new UnrecoverableKeyException(strings[11]);
             }
-            object1 = keyEncryptor.decrypt(encryptedPrivateKeyInfo);
+            key = keyEncryptor.decrypt(encryptedPrivateKeyInfo);
             }
-        return object1;
+        return key;
     }
 	public Certificate[] engineGetCertificateChain(String str){
         Certificate[] certificate2 = null;
@@ -116,9 +116,9 @@ public class PKCS12KeyStoreS extends KeyStoreSpi{
             if(object1==null)
             return null;
             if((object1 instanceof PrivateKeyEntry)&&(((PrivateKeyEntry)object1).chain!=null)){
-                certificate2 = (Certificate[]) (((PrivateKeyEntry)object1).chain.clone());
+                certificate2 = ((PrivateKeyEntry)object1).chain.clone();
             }else if((object1 instanceof ShroudedKeyEntry)&&(((ShroudedKeyEntry)object1).chain!=null)){
-                certificate2 = (Certificate[]) (((ShroudedKeyEntry)object1).chain.clone());
+                certificate2 = ((ShroudedKeyEntry)object1).chain.clone();
             }
             if((certificate2 != null)&&(certificateFactory != null)&&(certificate2[0] != null)&&(certificateClass != null)&&(!certificateClass.isInstance(certificate2[0]))){
                 for(int i=0;i<certificate2.length;i++){
@@ -137,7 +137,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi{
         return certificate2;
     }
 	public Certificate engineGetCertificate(String str){
-        Object certificate1 = null;
+        Certificate certificate1 = null;
         Object object1 = entries.get(str.toLowerCase());
             if(object1==null)
             return null;
@@ -151,16 +151,16 @@ public class PKCS12KeyStoreS extends KeyStoreSpi{
                 certificate1 = ((ShroudedKeyEntry)object1).chain[0];
             }
             if((certificate1 != null)&&(certificateFactory != null)&&(certificateClass != null)&&(certificateClass.isInstance(certificate1))){
-                Object certificate2 = certificate1;
+                Certificate certificate2 = certificate1;
                 try{
-                    byte[] bs = ((Certificate)certificate1).getEncoded();
+                    byte[] bs = certificate1.getEncoded();
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bs);
                     certificate1 = certificateFactory.generateCertificate(byteArrayInputStream);
                 }catch(Exception e){
                     certificate1 = certificate2;
                 }
             }
-        return (Certificate)certificate1;
+        return certificate1;
     }
 	public Date engineGetCreationDate(String str){
         return creationDate;
@@ -170,12 +170,12 @@ public class PKCS12KeyStoreS extends KeyStoreSpi{
         try{
             KeyEncryptor keyEncryptor = new KeyEncryptor(password);
             if(keyPart instanceof PrivateKey){
-            Object privateKeyEntry = new PrivateKeyEntry(this);
-            ((PrivateKeyEntry)privateKeyEntry).protectedKey = keyEncryptor.encrypt((PrivateKey)keyPart);
+            PrivateKeyEntry privateKeyEntry = new PrivateKeyEntry(this);
+            privateKeyEntry.protectedKey = keyEncryptor.encrypt((PrivateKey)keyPart);
             if(certificate != null){
             if((certificate.length > 1) && (!isValidChain(certificate)))
             throw new KeyStoreException(strings[3]);
-            ((PrivateKeyEntry)privateKeyEntry).chain = (Certificate[]) certificate.clone();
+            privateKeyEntry.chain = certificate.clone();
             }
             entries.put(str.toLowerCase(), privateKeyEntry);
             }else throw new KeyStoreException(strings[22]);
@@ -190,8 +190,8 @@ public class PKCS12KeyStoreS extends KeyStoreSpi{
         Object object1 = entries.get(str.toLowerCase());
         if((object1 != null)&&((object1 instanceof PrivateKeyEntry)||(object1 instanceof ShroudedKeyEntry)))
         throw new KeyStoreException(strings[21]);
-        Object trustedCert = new TrustedCertificateEntry(this);
-        ((TrustedCertificateEntry)trustedCert).certificate = certificate;
+        TrustedCertificateEntry trustedCert = new TrustedCertificateEntry(this);
+        trustedCert.certificate = certificate;
         entries.put(str.toLowerCase(), trustedCert);
         }
     }
@@ -231,7 +231,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi{
         else
         return false;
     }
-	public String engineGetCertificateAlias(Certificate certificte){
+	public String engineGetCertificateAlias(Certificate certificate){
         Enumeration enumeration=entries.keys();
         while(enumeration.hasMoreElements()){
             final String obj=(String)enumeration.nextElement();
@@ -247,7 +247,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi{
                 object2 = ((ShroudedKeyEntry)object1).chain[0];
             else
                 continue;
-            if(object2.equals(certificte)){
+            if(object2.equals(certificate)){
                 return obj;
             }
         }
@@ -377,7 +377,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi{
                     certdata=buildCertificateChain(convertPrivateKey(privateKeydata[0]),certificates);
                     PrivateKeyEntry privateKeyEntry = new PrivateKeyEntry(this);
                     if(certdata!=null){
-                        privateKeyEntry.chain = (Certificate[]) (certdata.clone());
+                        privateKeyEntry.chain = certdata.clone();
                         vector4.add(privateKeyEntry.chain[0]);
                     }
                     KeyEncryptor keyEncryptor = new KeyEncryptor(password);
@@ -390,7 +390,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi{
                      certdata=buildCertificateChain(privateKey,protectedObject.getCertificates(password));
                      PrivateKeyEntry privateKeyEntry = new PrivateKeyEntry(this);
                     if(certdata!=null){
-                        privateKeyEntry.chain = (Certificate[]) (certdata.clone());
+                        privateKeyEntry.chain = certdata.clone();
                         vector4.add(privateKeyEntry.chain[0]);
                     }
                     KeyEncryptor keyEncryptor = new KeyEncryptor(password);
@@ -398,10 +398,9 @@ public class PKCS12KeyStoreS extends KeyStoreSpi{
                     entries.put(friendlyNames[i].toLowerCase(), privateKeyEntry);
                      continue;
                 }
-                Certificate[] certdata1=certdata;
-                if(certdata1!=null&&certdata1.length!=0){
+                if(certdata!=null&&certdata.length!=0){
                     TrustedCertificateEntry trustedCertificateEntry = new TrustedCertificateEntry(this);
-                    trustedCertificateEntry.certificate = certdata1[certdata1.length-1];
+                    trustedCertificateEntry.certificate = certdata[certdata.length-1];
                     entries.put(friendlyNames[i].toLowerCase(),trustedCertificateEntry);
                 }
             }
@@ -416,7 +415,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi{
                     certdata=buildCertificateChain(convertPrivateKey(privateKeys[i]),certificates);
                     ShroudedKeyEntry shroudedKeyEntry = new ShroudedKeyEntry(this);
                     if(certdata!=null){
-                        shroudedKeyEntry.chain = (Certificate[]) (certdata.clone());
+                        shroudedKeyEntry.chain = certdata.clone();
                         vector4.add(shroudedKeyEntry.chain[0]);
                     }else continue;
                     KeyEncryptor keyEncryptor = new KeyEncryptor(password);
@@ -448,7 +447,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi{
                             certdata = buildCertificateChain(privateKey,certificates);
                             ShroudedKeyEntry shroudedKeyEntry = new ShroudedKeyEntry(this);
                             if(certdata!=null){
-                                shroudedKeyEntry.chain = (Certificate[]) (certdata.clone());
+                                shroudedKeyEntry.chain = certdata.clone();
                                 vector4.add(shroudedKeyEntry.chain[0]);
                             }else continue;
                             KeyEncryptor keyEncryptor = new KeyEncryptor(password);
@@ -468,7 +467,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi{
                     certdata=buildCertificateChain(convertPrivateKey(privateKeyInfo),certificates);
                     ShroudedKeyEntry shroudedKeyEntry = new ShroudedKeyEntry(this);
                     if(certdata!=null){
-                        shroudedKeyEntry.chain = (Certificate[]) (certdata.clone());
+                        shroudedKeyEntry.chain = certdata.clone();
                         vector4.add(shroudedKeyEntry.chain[0]);
                     }else continue;
                     KeyEncryptor keyEncryptor = new KeyEncryptor(password);
@@ -500,7 +499,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi{
                             certdata=buildCertificateChain(privateKey,certificates);
                             ShroudedKeyEntry shroudedKeyEntry = new ShroudedKeyEntry(this);
                             if(certdata!=null){
-                                shroudedKeyEntry.chain = (Certificate[]) (certdata.clone());
+                                shroudedKeyEntry.chain = certdata.clone();
                                 vector4.add(shroudedKeyEntry.chain[0]);
                             }else continue;
                             KeyEncryptor keyEncryptor = new KeyEncryptor(password);
@@ -516,9 +515,9 @@ public class PKCS12KeyStoreS extends KeyStoreSpi{
         if(vector1.size()==0&&vector4.size()==0){
             for(int i=0; i<certificates.length; i++){
                 try{
-                    Object certificateEntry = new CertificateEntry(this);
-                    ((CertificateEntry)certificateEntry).certificate = certificates[i];
-                    String str=((X509Certificate)((CertificateEntry)certificateEntry).certificate).getSerialNumber().toString()+((X509Certificate)((CertificateEntry)certificateEntry).certificate).getSubjectDN().toString()+((X509Certificate)((CertificateEntry)certificateEntry).certificate).getIssuerDN().toString();
+                    CertificateEntry certificateEntry = new CertificateEntry(this);
+                    certificateEntry.certificate = certificates[i];
+                    String str=((X509Certificate)certificateEntry.certificate).getSerialNumber().toString()+((X509Certificate)certificateEntry.certificate).getSubjectDN().toString()+((X509Certificate)certificateEntry.certificate).getIssuerDN().toString();
                     entries.put(str.toLowerCase(),certificateEntry);
                 }catch(Exception e){throw new IOException(e.getMessage());}
             }
@@ -573,11 +572,11 @@ public class PKCS12KeyStoreS extends KeyStoreSpi{
     }
     // Finds the certificate whose public key verifies a signature made with the private key, then follows issuers up the chain.
     private Certificate[] buildCertificateChain(PrivateKey prkey,Certificate[] certificates) throws Exception{
-        boolean bl = false;
+        boolean found = false;
         Certificate certificate2=null;
         Signature signature;
         String str=prkey.getAlgorithm();
-        for(int i=0;(!bl&&i<certificates.length);i++){
+        for(int i=0;(!found&&i<certificates.length);i++){
             if(str.equalsIgnoreCase(strings[10])){
                 signature=Signature.getInstance(strings[8], IBMJCE.getInstance());
             }else if(str.equalsIgnoreCase(strings[4])){
@@ -595,13 +594,13 @@ public class PKCS12KeyStoreS extends KeyStoreSpi{
             signature.initVerify(certificates[i].getPublicKey());
             signature.update(verificationData);
             if(signature.verify(res)){
-                bl=true;
+                found=true;
                 certificate2=certificates[i];
             }
             }catch(Exception e){
             }
         }
-        if(!bl)
+        if(!found)
         return null;
         try{
             certificate2.verify(certificate2.getPublicKey());
@@ -636,7 +635,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi{
         for (int i = 0; i < certs.length - 1; i++)  {
             in = ((X509Certificate)certs[i]).getIssuerX500Principal();
             out = ((X509Certificate)certs[i + 1]).getSubjectX500Principal();
-            if (in.equals(out) == false) return false;
+            if (!in.equals(out)) return false;
         }
         Set set = new HashSet(Arrays.asList(certs));
         if (set.size() != certs.length) return false;
