@@ -73,7 +73,7 @@ public class RACFInputStream extends InputStream
         if (keyPass == null) {
         keyPassChars = strings[57].toCharArray();
         } else {
-          keyPassChars = (char[]) keyPass.clone();			  
+          keyPassChars = keyPass.clone();
         }
         if(null != user) {
            user = user.toUpperCase();
@@ -109,13 +109,9 @@ public class RACFInputStream extends InputStream
               dos = new DataOutputStream(baos);
             }
 
-            try {
-                racf = new RACF();
-                if (debug != null) {
-                    racf.setDebug(true);
-                }
-            } catch (Exception e) {
-                throw e;
+            racf = new RACF();
+            if (debug != null) {
+                racf.setDebug(true);
             }
 
             //Load the entries from RACF...
@@ -190,15 +186,11 @@ public class RACFInputStream extends InputStream
         }
 	
         //Fail if nothing was loaded.
-        try {
-            if (ba == null) {
-                if (debug != null) 
-                    debug.text(16384L, className, strings[60],
-                                strings[55]);
-                 throw new IOException(strings[61]);
-            }
-        } catch(Exception e) {
-            throw e;
+        if (ba == null) {
+            if (debug != null) 
+                debug.text(16384L, className, strings[60],
+                            strings[55]);
+            throw new IOException(strings[61]);
         }
         if (debug != null) {
             debug.exit(16384L, className, strings[59]);
@@ -234,8 +226,8 @@ public class RACFInputStream extends InputStream
     public int read(byte buf[], int off, int len) throws IOException {
         if (debug != null) {
             Object[] parms = new Object[3];
-            parms[0] = buf; parms[1] = new Integer(off); 
-            parms[2] = new Integer(len);
+            parms[0] = buf; parms[1] = off;
+            parms[2] = len;
             debug.entry(16384L, className, strings[37], parms);
         }
         if (buf.length < len || ba.length <= current)
@@ -260,7 +252,7 @@ public class RACFInputStream extends InputStream
         }
         if (ba.length <= current)
             return -1;
-        int val = ((int)ba[current]) & 0xFF;
+        int val = ba[current] & 0xFF;
         current++;
         if (debug != null) {
             debug.exit(16384L, className, strings[63], val);
@@ -409,7 +401,7 @@ public class RACFInputStream extends InputStream
                                        ((HWKeyEntry)entry).chain[i++] = (X509Certificate)li.next();
                                     }
                                     //The builder's root certificate ends the chain.
-                                    ((HWKeyEntry)entry).chain[i] = (X509Certificate)ccb.getRootCertificate();
+                                    ((HWKeyEntry)entry).chain[i] = ccb.getRootCertificate();
                                 }
                         
                                 if(debug != null) {
@@ -482,9 +474,8 @@ public class RACFInputStream extends InputStream
 
     for (int ii = 0; ii < value.length; ii++)
     {
-      int intvalue = new Byte(value[ii]).intValue() & 0xff;
-      try {if (intvalue < 16){ sbResult.append("");}}
-      catch(Exception e){throw e;}
+      int intvalue = value[ii] & 0xff;
+      if (intvalue < 16){ sbResult.append("");}
       sbResult.append(Integer.toHexString(intvalue));
 
       try {
@@ -498,7 +489,7 @@ public class RACFInputStream extends InputStream
         else if (ii + 1 == value.length)
         {
           // pad with enough spaces to line up right
-          try {sbResult.append(space.substring( 2 *(ii % 16) + (ii % 16 / 4)));} catch(Exception e) {throw e;}
+          sbResult.append(space.substring( 2 *(ii % 16) + (ii % 16 / 4)));
           sbResult.append(new String(value, ii - (ii % 16), (ii % 16 + 1),strings[42])
                                + strings[46]);
         }
@@ -726,8 +717,7 @@ public class RACFInputStream extends InputStream
 
     private MessageDigest createDigest(char[] keyPassChars) 
           throws NoSuchAlgorithmException, UnsupportedEncodingException {
-        MessageDigest md = null;
-        md = MessageDigest.
+        MessageDigest md = MessageDigest.
                 getInstance(strings[139],
                 IBMJCE.getInstance());
         byte[] b = new byte[keyPassChars.length*2];
